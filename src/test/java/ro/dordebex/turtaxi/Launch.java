@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -45,7 +44,7 @@ public class Launch {
         for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             device.setProviderEnabled(provider, providers.contains(provider));
             if (providers.contains(provider) && System.getProperty("last") != null) {
-                device.setLastKnownLocation(provider, location(provider, System.getProperty("last")));
+                device.setLastKnownLocation(provider, Page.fix(provider, System.getProperty("last")));
             }
         }
 
@@ -73,7 +72,7 @@ public class Launch {
             System.out.println(call + " -> " + page.exec(call));
             if (call.equals("initListener") && System.getProperty("fix") != null) {
                 for (String provider : providers) {
-                    device.simulateLocation(location(provider, System.getProperty("fix")));
+                    device.simulateLocation(Page.fix(provider, System.getProperty("fix")));
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -95,14 +94,5 @@ public class Launch {
     private static List<String> input(String name, String otherwise) {
         String value = System.getProperty(name, otherwise);
         return value.isEmpty() ? List.of() : Arrays.asList(value.split(","));
-    }
-
-    private static Location location(String provider, String value) {
-        String[] parts = value.split(",");
-        Location location = new Location(provider);
-        location.setLatitude(Double.parseDouble(parts[0]));
-        location.setLongitude(Double.parseDouble(parts[1]));
-        location.setAccuracy(Float.parseFloat(parts[2]));
-        return location;
     }
 }

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebViewEngine;
 import org.junit.Test;
@@ -49,27 +50,25 @@ public class MainActivityTest {
 
     @Test
     public void asksForFineLocationThenCoarseAndStoresTheAnswers() {
-        MainActivity activity = Page.launch(true, true).get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(944, request.requestCode);
-        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(944, request.requestedPermissions, new int[] {PERMISSION_DENIED});
-        assertEquals(REFUSAL, ShadowToast.getTextOfLatestToast());
-        assertFalse(Configs.permisiuneGPS);
-        activity.onRequestPermissionsResult(944, request.requestedPermissions, new int[] {PERMISSION_GRANTED});
-        assertTrue(Configs.permisiuneGPS);
+        assertAnswered(Page.launch(true, true).get(), 944, ACCESS_FINE_LOCATION, () -> Configs.permisiuneGPS);
+        assertAnswered(Page.launch(true, true, ACCESS_FINE_LOCATION).get(), 945, ACCESS_COARSE_LOCATION,
+                () -> Configs.permisiuneWifi);
+    }
 
+    /**
+     * Checks that the launch asked for this permission alone, that a refusal shows the toast and
+     * leaves the flag false, and that a grant sets it.
+     */
+    private void assertAnswered(MainActivity activity, int requestCode, String permission, BooleanSupplier flag) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertArrayEquals(new String[] {permission}, request.requestedPermissions);
         ShadowToast.reset();
-        activity = Page.launch(true, true, ACCESS_FINE_LOCATION).get();
-        request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(945, request.requestCode);
-        assertArrayEquals(new String[] {ACCESS_COARSE_LOCATION}, request.requestedPermissions);
-        assertTrue(Configs.permisiuneGPS);
-        activity.onRequestPermissionsResult(945, request.requestedPermissions, new int[] {PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[] {PERMISSION_DENIED});
         assertEquals(REFUSAL, ShadowToast.getTextOfLatestToast());
-        assertFalse(Configs.permisiuneWifi);
-        activity.onRequestPermissionsResult(945, request.requestedPermissions, new int[] {PERMISSION_GRANTED});
-        assertTrue(Configs.permisiuneWifi);
+        assertFalse(flag.getAsBoolean());
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[] {PERMISSION_GRANTED});
+        assertTrue(flag.getAsBoolean());
     }
 
     @Test

@@ -3,6 +3,7 @@ package ro.dordebex.turtaxi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -40,6 +41,18 @@ class Page {
 
     static ShadowLocationManager device() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+    }
+
+    /**
+     * A fix from "lat,lon,accuracy".
+     */
+    static Location fix(String provider, String value) {
+        String[] parts = value.split(",");
+        Location location = new Location(provider);
+        location.setLatitude(Double.parseDouble(parts[0]));
+        location.setLongitude(Double.parseDouble(parts[1]));
+        location.setAccuracy(Float.parseFloat(parts[2]));
+        return location;
     }
 
     Page(Activity activity) {
