@@ -40,7 +40,7 @@ public class Launch {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.equals("fine")
                     ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        ShadowLocationManager device = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        ShadowLocationManager device = Page.device();
         for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             device.setProviderEnabled(provider, providers.contains(provider));
             if (providers.contains(provider) && System.getProperty("last") != null) {
