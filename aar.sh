@@ -4,7 +4,7 @@
 set -e
 rm -rf target/aar
 mkdir -p target/aar target/classes target/generated-sources/r
-res=() packages=ro.dordebex.turtaxi
+res=() packages=
 IFS=: read -ra aars <<< "$1"
 for aar in "${aars[@]}"; do
     dir=target/aar/$(basename "$aar" .aar)
@@ -21,4 +21,4 @@ for aar in "${aars[@]}"; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-    --extra-packages "${packages#ro.dordebex.turtaxi:}" -J target/generated-sources/r -F target/app.apk
+    --extra-packages "${packages#:}" -J target/generated-sources/r -F target/app.apk
