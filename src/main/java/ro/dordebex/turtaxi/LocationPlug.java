@@ -156,7 +156,8 @@ public class LocationPlug extends CordovaPlugin {
         locmanag = (LocationManager) Configs.context.getSystemService(Context.LOCATION_SERVICE);
         if ( locmanag.isProviderEnabled( LocationManager.GPS_PROVIDER ) && Configs.permisiuneGPS ) {
             // removeListener and removeMyListener use this flag to decide whether locmanag and
-            // gps_handler hold a live registration.
+            // gps_handler hold a live registration; a listener from an earlier call is removed first.
+            if ( Configs.IHaveListener ) locmanag.removeUpdates( gps_handler );
             Configs.IHaveListener = true;
             gps_handler = new GeoUpdateHandler();
             locmanag.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, 0, gps_handler );
@@ -165,6 +166,7 @@ public class LocationPlug extends CordovaPlugin {
             callbackContext.sendPluginResult(result);
         } else {
             if ( locmanag.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) && Configs.permisiuneWifi ) {
+                if ( Configs.IHaveListener ) locmanag.removeUpdates( gps_handler );
                 Configs.IHaveListener = true;
                 gps_handler = new GeoUpdateHandler();
                 locmanag.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 1000, 0, gps_handler );

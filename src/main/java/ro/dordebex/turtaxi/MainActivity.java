@@ -26,7 +26,7 @@ public class MainActivity extends CordovaActivity
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
         // Handle permission request results
         if (requestCode == 944) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Configs.permisiuneGPS = true;
             }else{
                 Toast.makeText(this, "Pentru a putea utiliza toate functiile aplicatiei va rugam sa permiteti accesul la locatia dvs.", Toast.LENGTH_SHORT).show();
@@ -34,7 +34,7 @@ public class MainActivity extends CordovaActivity
             }
         }
         if (requestCode == 945) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Configs.permisiuneWifi = true;
             }else{
                 Toast.makeText(this, "Pentru a putea utiliza toate functiile aplicatiei va rugam sa permiteti accesul la locatia dvs.", Toast.LENGTH_SHORT).show();

@@ -66,9 +66,10 @@ public class LocationPlugTest {
         Page page = new Page(app.get());
         assertEquals("21 S11 LocationPlug1 sok", page.exec("removeListener"));
         page.exec("initListener");
-        assertEquals("21 S11 LocationPlug3 sok", page.exec("removeListener"));
+        page.exec("initListener");
+        assertEquals("21 S11 LocationPlug4 sok", page.exec("removeListener"));
         report(Page.fix(GPS_PROVIDER, "44.43,26.1,12"));
-        assertEquals("30 S11 LocationPlug4 s0.0|0.0|0.0", page.exec("nativgps"));
+        assertEquals("30 S11 LocationPlug5 s0.0|0.0|0.0", page.exec("nativgps"));
 
         page.exec("initListener");
         app.pause().stop().destroy();

@@ -57,7 +57,7 @@ public class MainActivityTest {
 
     /**
      * Checks that the launch asked for this permission alone, that a refusal shows the toast and
-     * leaves the flag false, and that a grant sets it.
+     * leaves the flag false, that a grant sets it and that an interrupted request clears it.
      */
     private void assertAnswered(MainActivity activity, int requestCode, String permission, BooleanSupplier flag) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -69,6 +69,8 @@ public class MainActivityTest {
         assertFalse(flag.getAsBoolean());
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[] {PERMISSION_GRANTED});
         assertTrue(flag.getAsBoolean());
+        activity.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        assertFalse(flag.getAsBoolean());
     }
 
     @Test
