@@ -126,9 +126,9 @@ public class LocationPlug extends CordovaPlugin {
         LocationManager locationManager = (LocationManager) Configs.context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
         Location location = null;
-        double rlv1 = 0.0d;
-        double rlv2 = 0.0d;
-        double rlv3 = 0.0d;
+        double lat = 0.0d;
+        double lon = 0.0d;
+        double acc = 0.0d;
         if(Configs.permisiuneWifi || Configs.permisiuneGPS) {
             // Providers are tried from last to first, and the first non-null cached fix wins.
             for (int i = providers.size() - 1; i >= 0; i--) {
@@ -136,12 +136,12 @@ public class LocationPlug extends CordovaPlugin {
                 if (location != null) break;
             }
             if(location != null) {
-                rlv1 = location.getLatitude();
-                rlv2 = location.getLongitude();
-                rlv3 = location.getAccuracy();
+                lat = location.getLatitude();
+                lon = location.getLongitude();
+                acc = location.getAccuracy();
             }
         }
-        String output = rlv1+"|"+rlv2+"|"+rlv3;
+        String output = lat+"|"+lon+"|"+acc;
         PluginResult result = new PluginResult(PluginResult.Status.OK, output);
         result.setKeepCallback(true);
         callbackContext.sendPluginResult(result);
