@@ -49,20 +49,20 @@ public class MainActivity extends CordovaActivity
      * The three prompts are posted with a 3000 ms delay. onDestroy removes any still pending so no
      * dialog is built for a destroyed activity.
      */
-    final Handler handler1= new Handler();
-    private Runnable runnable1 = new Runnable() {
+    final Handler handler= new Handler();
+    private Runnable noLocationAlert = new Runnable() {
         @Override
         public void run() {
             buildAlertMessageNoLocation();
         }
     };
-    private Runnable runnable2 = new Runnable() {
+    private Runnable noGpsAlert = new Runnable() {
         @Override
         public void run() {
             buildAlertMessageNoGps();
         }
     };
-    private Runnable runnable3 = new Runnable() {
+    private Runnable noGpsWifiAlert = new Runnable() {
         @Override
         public void run() {
             buildAlertMessageNoGpsWifi();
@@ -71,9 +71,9 @@ public class MainActivity extends CordovaActivity
 
     @Override
     public void onDestroy() {
-        handler1.removeCallbacks(runnable1);
-        handler1.removeCallbacks(runnable2);
-        handler1.removeCallbacks(runnable3);
+        handler.removeCallbacks(noLocationAlert);
+        handler.removeCallbacks(noGpsAlert);
+        handler.removeCallbacks(noGpsWifiAlert);
         super.onDestroy();
     }
 
@@ -110,15 +110,14 @@ public class MainActivity extends CordovaActivity
         locmanag = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean locintstatus = locmanag.isProviderEnabled( LocationManager.GPS_PROVIDER );
         boolean locnetstatus = locmanag.isProviderEnabled( LocationManager.NETWORK_PROVIDER );
-        // At most one prompt is scheduled. Both sources off picks runnable1, GPS off picks
-        // runnable2, and network off picks runnable3.
+        // At most one prompt is scheduled.
         if (!locintstatus && !locnetstatus) {
-            handler1.postDelayed(runnable1, 3000);
+            handler.postDelayed(noLocationAlert, 3000);
         } else
         if (!locintstatus) {
-            handler1.postDelayed(runnable2, 3000);
+            handler.postDelayed(noGpsAlert, 3000);
         } else if (!locnetstatus) {
-            handler1.postDelayed(runnable3, 3000);}
+            handler.postDelayed(noGpsWifiAlert, 3000);}
     }
 
     /**
